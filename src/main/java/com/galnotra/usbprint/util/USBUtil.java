@@ -3,6 +3,7 @@ package com.galnotra.usbprint.util;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -41,6 +42,7 @@ public class USBUtil {
     public USBReadThread readThread;
 
     public static final String Paper = "need_paper";
+    public static final String ACTION_USB_PERMISSION = "com.galnotra.usbprint.USB_PERMISSION";
 
     private static USBUtil instance;
 
@@ -71,6 +73,8 @@ public class USBUtil {
     public void init(Context context) {
         this.context = context;
         setUsbManager((UsbManager) context.getSystemService(Context.USB_SERVICE));
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION)
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
     }
 
     public void setDeviceList(List<UsbDevice> deviceList) {
@@ -258,6 +262,7 @@ public class USBUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            stopReading();
             try {
                 usbConnection.close();
                 usbConnection.releaseInterface(usbInterface);
@@ -294,8 +299,9 @@ public class USBUtil {
                     // 缓冲区满一个包时发送，失败次数按包计算
                     retry = 0;
                     do {
-                        n += usbConnection.bulkTransfer(usbEndpointOut, bytes, tmpBuffer.size(), 1000);
-                        if (n == -1) {
+                        int sent = usbConnection.bulkTransfer(usbEndpointOut, bytes, tmpBuffer.size(), 1000);
+                        n += sent;
+                        if (sent < 0) {
                             retry++;
                         }
                         if (n <= i) {
@@ -313,9 +319,10 @@ public class USBUtil {
             if (tmpBuffer.size() > 0) {
                 retry = 0;
                 do {
-                    n += usbConnection.bulkTransfer(usbEndpointOut, bytes, tmpBuffer.size(), 1000);
+                    int sent = usbConnection.bulkTransfer(usbEndpointOut, bytes, tmpBuffer.size(), 1000);
+                    n += sent;
                     Log.d("TAG", "result = " + n);
-                    if (n == -1) {
+                    if (sent < 0) {
                         retry++;
                     }
                     if (n < data.size()) {
@@ -388,11 +395,10 @@ public class USBUtil {
 
     private void startReading() {
         if (usbEndpointIn != null) {
-            // An existing reader is reused. A Thread can be started only once, and readThread is
-            // cleared only in stopReading.
-            if (readThread == null) {
-                readThread = new USBReadThread(usbEndpointIn, usbManager, usbConnection, context);
-            }
+            // A Thread can be started only once, so each open stops the old reader and starts a new
+            // one on the new connection.
+            stopReading();
+            readThread = new USBReadThread(usbEndpointIn, usbManager, usbConnection, context);
             readThread.start();
         }
     }
