@@ -39,7 +39,7 @@ public class Example {
         USBUtil usbUtil = USBUtil.getInstance();
         usbUtil.init(context);
 
-        UsbDevice attached = StandInPrinter.attach(context, false);
+        StandInPrinter.attach(context, false);
         List<String> names = new ArrayList<>();
         for (UsbDevice device : usbUtil.getDeviceList(context)) {
             names.add(device.getDeviceName());
@@ -50,7 +50,7 @@ public class Example {
 
         usbUtil.requestPermission(printer);
         System.out.println("requestPermission: toast " + ShadowToast.getTextOfLatestToast());
-        StandInPrinter.allow(context, attached);
+        StandInPrinter.allow(context, printer);
         System.out.println("permission after allow: " + usbUtil.hasPermission(printer));
         System.out.println("IsOpen: " + usbUtil.IsOpen(printer, context));
 
