@@ -171,6 +171,10 @@ public class USBUtil {
         }
 
         //创建设备的连接
+        if (usbConnection != null) {
+            stopReading();
+            usbConnection.close();
+        }
         usbConnection = usbManager.openDevice(usbDevice);
         if (null == usbConnection) {
             showToast("无法建立连接，请检查Usb连接是否稳定");
