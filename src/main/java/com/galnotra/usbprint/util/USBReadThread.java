@@ -51,10 +51,9 @@ public class USBReadThread extends Thread {
                         || usbDevice.getVendorId() == 0x67b && usbDevice.getProductId() == 0x2303
                         || usbDevice.getVendorId() == 0x28E9 && usbDevice.getProductId() == 0x5812) {
                     byte[] byteTemp = new byte[100];
-                    int ret = -1;
                     // This reads up to 100 bytes with a 500 ms timeout. ret is the byte count, or
                     // negative on failure or timeout.
-                    ret = this.usbDeviceConnection.bulkTransfer(this.usbEndpointIn, byteTemp, byteTemp.length, 500);
+                    int ret = this.usbDeviceConnection.bulkTransfer(this.usbEndpointIn, byteTemp, byteTemp.length, 500);
                     if (byteTemp.length > 0 && ret > 0) {
                         // Only the received bytes are copied, so ret = 3 gives receivers a 3-byte
                         // array.

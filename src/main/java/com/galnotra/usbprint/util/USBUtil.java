@@ -93,9 +93,8 @@ public class USBUtil {
             // 获取USB设备
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
-            UsbDevice usbDevice;
             while (iterator.hasNext()) {
-                usbDevice = iterator.next();
+                UsbDevice usbDevice = iterator.next();
                 if (!usbDevices.contains(usbDevice)) {
                     usbDevices.add(usbDevice);
                 }
@@ -110,9 +109,8 @@ public class USBUtil {
         // 获取USB设备
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
-        UsbDevice usbDevice;
         while (iterator.hasNext()) {
-            usbDevice = iterator.next();
+            UsbDevice usbDevice = iterator.next();
             if (usbDevice.getVendorId() == vendorId
                     && usbDevice.getProductId() == productId) {
                 Log.e("USBUtil", "getDeviceList: " + usbDevice.getDeviceName());
@@ -208,8 +206,7 @@ public class USBUtil {
             // Only bulk endpoints are taken. If there are several in one direction, the last one
             // wins.
             for (int i = 0; i < this.usbInterface.getEndpointCount(); i++) {
-                UsbEndpoint usbEndpoint;
-                usbEndpoint = this.usbInterface.getEndpoint(i);
+                UsbEndpoint usbEndpoint = this.usbInterface.getEndpoint(i);
                 if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                         usbEndpointIn = usbEndpoint;
@@ -236,9 +233,8 @@ public class USBUtil {
      * result leaves no open connection.
      */
     public boolean IsOpen(UsbDevice usbDevice, Context context) {
-        boolean isOpenStatus;
         openUSB(usbDevice, context);
-        isOpenStatus = usbEndpointIn != null && usbEndpointOut != null;
+        boolean isOpenStatus = usbEndpointIn != null && usbEndpointOut != null;
 
         Log.i("是否打开", String.valueOf(isOpenStatus));
         if (!isOpenStatus && usbConnection != null) {
@@ -248,11 +244,9 @@ public class USBUtil {
     }
 
     public int sendMessage(byte[] bytes) {
-        int state;
         // Requires a successful open. It returns the number of bytes sent or a negative value,
         // with a 500 ms timeout.
-        state = usbConnection.bulkTransfer(usbEndpointOut, bytes, bytes.length, 500);
-        return state;
+        return usbConnection.bulkTransfer(usbEndpointOut, bytes, bytes.length, 500);
     }
 
     /**
@@ -313,7 +307,6 @@ public class USBUtil {
                         }
                     } while (n != i + 1 && retry <= 3);
                     tmpBuffer.clear();
-                    bytes = null;
                     // A fresh buffer per chunk keeps bytes from the previous chunk out of the next
                     // one.
                     bytes = new byte[max];
@@ -366,21 +359,15 @@ public class USBUtil {
 
     public boolean CommandEsc(Esc command) throws IOException {
 
-        boolean result;
         Vector<Byte> data = command.getCommand();
         // This goes through the shared instance, not this object.
-        result = getInstance().writeDataImmediately(data, 0, data.size());
-
-        return result;
+        return getInstance().writeDataImmediately(data, 0, data.size());
     }
 
     public boolean CommandLabel(Label command) throws IOException {
 
-        boolean result;
         Vector<Byte> data = command.getCommand();
-        result = getInstance().writeDataImmediately(data, 0, data.size());
-
-        return result;
+        return getInstance().writeDataImmediately(data, 0, data.size());
     }
 
     private void showToast(String text) {
