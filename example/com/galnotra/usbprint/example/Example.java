@@ -45,7 +45,7 @@ public class Example {
             names.add(device.getDeviceName());
         }
         System.out.println("getDeviceList: " + names);
-        UsbDevice printer = usbUtil.getUsbDevice(0x28E9, 0x5812);
+        UsbDevice printer = usbUtil.getUsbDevice(StandInPrinter.VENDOR_ID, StandInPrinter.PRODUCT_ID);
         System.out.println("getUsbDevice(0x28E9, 0x5812): " + (printer == null ? null : printer.getDeviceName()));
 
         usbUtil.requestPermission(printer);

@@ -71,8 +71,8 @@ public class USBUtilTest {
     public void getUsbDeviceFindsThePrinterByItsIds() {
         UsbDevice printer = StandInPrinter.attach(context, true);
 
-        assertEquals(printer, usbUtil.getUsbDevice(0x28E9, 0x5812));
-        assertNull(usbUtil.getUsbDevice(0x28E9, 0x1234));
+        assertEquals(printer, usbUtil.getUsbDevice(StandInPrinter.VENDOR_ID, StandInPrinter.PRODUCT_ID));
+        assertNull(usbUtil.getUsbDevice(StandInPrinter.VENDOR_ID, 0x1234));
         assertEquals("没有对应的设备", ShadowToast.getTextOfLatestToast());
     }
 
